@@ -232,12 +232,19 @@ public class TwitchStandIn {
         String login = sender[0].toLowerCase();
         String badges = sender.length > 1 ? sender[1] : "";
         String text = parts.length > 1 ? parts[1] : "";
-        channels.forEach((conn, channel) -> conn.send(line.equals("ping") ? "PING :tmi.twitch.tv" : String.format(
-                "@badge-info=;badges=%s;color=#%06X;display-name=%s;emotes=%s;id=%s;mod=%d;room-id=%s;tmi-sent-ts=%d;user-id=%s;user-type= "
-                + ":%s!%s@%s.tmi.twitch.tv PRIVMSG #%s :%s",
-                badges, login.hashCode() & 0xffffff, displayName(login), emotes(text), UUID.randomUUID(), badges.contains("moderator/") ? 1 : 0,
-                userId(channel), System.currentTimeMillis(), userId(login), login, login, login, channel, text)));
-        return channels.size();
+        int sent = 0;
+        for (Map.Entry<WebSocket, String> client : channels.entrySet()) {
+            String channel = client.getValue();
+            if (client.getKey().isOpen()) {
+                client.getKey().send(line.equals("ping") ? "PING :tmi.twitch.tv" : String.format(
+                        "@badge-info=;badges=%s;color=#%06X;display-name=%s;emotes=%s;id=%s;mod=%d;room-id=%s;tmi-sent-ts=%d;user-id=%s;user-type= "
+                        + ":%s!%s@%s.tmi.twitch.tv PRIVMSG #%s :%s",
+                        badges, login.hashCode() & 0xffffff, displayName(login), emotes(text), UUID.randomUUID(), badges.contains("moderator/") ? 1 : 0,
+                        userId(channel), System.currentTimeMillis(), userId(login), login, login, login, channel, text));
+                sent++;
+            }
+        }
+        return sent;
     }
 
     // The emotes tag: each emote's id and the code point positions of its words, "id:start-end,start-end/id:start-end"

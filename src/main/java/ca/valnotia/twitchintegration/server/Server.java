@@ -61,6 +61,9 @@ public class Server {
 
         if (connected) {
             TwitchIntegration.LOGGER.info("Connecting to twitch chat");
+            if (TwitchIntegration.irc != null) {
+                TwitchIntegration.irc.close();
+            }
             TwitchIntegration.irc = new Irc(TwitchIntegration.tokenManager);
             TwitchIntegration.irc.connect();
 
