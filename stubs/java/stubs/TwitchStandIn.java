@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TwitchStandIn {
-    static final Map<String, String> EMOTES = Map.of("Kappa", "25", ":)", "1", "<3", "9", "Kreygasm", "41", "LUL", "425618");
+    private static final Map<String, String> EMOTES = Map.of("Kappa", "25", ":)", "1", "<3", "9", "Kreygasm", "41", "LUL", "425618");
     private final String clientId;
     private final String clientSecret;
     private final String streamer;
@@ -248,7 +248,7 @@ public class TwitchStandIn {
     }
 
     // The emotes tag: each emote's id and the code point positions of its words, "id:start-end,start-end/id:start-end"
-    static String emotes(String text) {
+    private static String emotes(String text) {
         Map<String, List<String>> positions = new LinkedHashMap<>();
         int start = 0;
         for (String word : text.split(" ", -1)) {

@@ -86,10 +86,10 @@ public class Server {
         tokenReq.setEntity(new UrlEncodedFormEntity(nvps));
         try (CloseableHttpResponse res = httpclient.execute(tokenReq)) {
             TwitchIntegration.LOGGER.info("Authorization code res {}", res.getStatusLine());
-            JSONObject obj = new JSONObject(EntityUtils.toString(res.getEntity()));
             if (res.getStatusLine().getStatusCode() != 200) {
                 return false;
             }
+            JSONObject obj = new JSONObject(EntityUtils.toString(res.getEntity()));
             TwitchIntegration.tokenManager.saveTokens(obj.getString("access_token"), obj.getString("refresh_token"));
             configManager.setReauthorize(false);
             return true;
