@@ -2,7 +2,8 @@
 // 127.0.0.1:443, chat (IRC over a WebSocket, irc-ws.chat.twitch.tv) on 127.0.0.2:443, over TLS with the
 // certificate of -Djavax.net.ssl.keyStore. Every answer is computed from the request; codes and tokens live in
 // memory only. Arguments: the bot's client id and secret and the streamer's login. A console line
-// "login[@badge/version,...] message" is sent to the joined chat clients as that viewer's message; "ping" sends a PING.
+// "login[@badge/version,...] message" is sent to the joined chat clients as that viewer's message; "ping" sends a PING,
+// and a client whose PONG does not give back the PING's text is disconnected, as Twitch drops an unanswered one.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -144,7 +145,7 @@ public class TwitchStandIn {
             default -> null;
         };
         if (owner == null) {
-            json(exchange, 401, new JSONObject().put("status", 401).put("message", "Invalid " + form.get("grant_type")));
+            json(exchange, 400, new JSONObject().put("status", 400).put("message", "Invalid " + form.get("grant_type")));
             return;
         }
         String accessToken = UUID.randomUUID().toString().replace("-", "");
@@ -220,7 +221,12 @@ public class TwitchStandIn {
                     conn.send(":" + owner + "!" + owner + "@" + owner + ".tmi.twitch.tv JOIN " + rest);
                 }
             }
-            case "PONG" -> System.out.println("chat reply: " + line);
+            case "PONG" -> {
+                System.out.println("chat reply: " + line);
+                if (!rest.equals(":tmi.twitch.tv")) {
+                    conn.close();
+                }
+            }
             default -> System.out.println("chat: " + line);
         }
     }

@@ -203,6 +203,9 @@ class TwitchIntegrationTest {
         twitch.say("viewer Kappa");
         assertEquals("Viewer: \\u0001", next());
         assertEquals(2, json(FONT + "font/emojiset.json").getJSONArray("providers").length());
+        // Twitch gives emote positions in code points
+        twitch.say("viewer \uD83D\uDE00 Kappa");
+        assertEquals("Viewer: \uD83D\uDE00 \\u0001", next());
     }
 
     @Test
@@ -235,6 +238,13 @@ class TwitchIntegrationTest {
         assertTrue(new File(FONT + "textures/font/bmoderator1.png").exists());
         twitch.say("mod@moderator/1,subscriber/3 hi");
         assertEquals(glyph("badgeMap.json", "bmoderator1") + glyph("badgeMap.json", "bsubscriber3") + "Mod: hi", next());
+        // an expired token gets an error answer from Twitch, and the reset still ends
+        TokenManager tokens = new TokenManager();
+        String token = tokens.getAccessToken();
+        tokens.saveTokens("expired", tokens.getRefreshToken());
+        assertEquals("Fetching the badges again", run("/twitch badges reset"));
+        assertEquals("Badges reset", next());
+        tokens.saveTokens(token, tokens.getRefreshToken());
     }
 
     @Test

@@ -164,15 +164,15 @@ public class Client extends WebSocketClient {
 
                             fullEmotes.add(new EmoteObj(
                                 curParts[0], 
-                                Integer.parseInt(copies[k].split("-")[0]), 
-                                Integer.parseInt(copies[k].split("-")[1])));
+                                msg.offsetByCodePoints(0, Integer.parseInt(copies[k].split("-")[0])), 
+                                msg.offsetByCodePoints(0, Integer.parseInt(copies[k].split("-")[1]) + 1) - 1));
                         }
                     }
                     else {
                         fullEmotes.add(new EmoteObj(
                             curParts[0],
-                            Integer.parseInt(curParts[1].split("-")[0]),
-                            Integer.parseInt(curParts[1].split("-")[1])));
+                            msg.offsetByCodePoints(0, Integer.parseInt(curParts[1].split("-")[0])),
+                            msg.offsetByCodePoints(0, Integer.parseInt(curParts[1].split("-")[1]) + 1) - 1));
                     }
                 }
                 
@@ -259,7 +259,7 @@ public class Client extends WebSocketClient {
         // Handle PING sent from server
         else if (message.contains("PING")){
             String[] parts = message.split(" ");
-            send(String.format("PONG #%s", parts[1]));
+            send(String.format("PONG %s", parts[1]));
         }
 
     }

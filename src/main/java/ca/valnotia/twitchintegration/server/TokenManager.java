@@ -103,7 +103,7 @@ public class TokenManager{
     String accessToken = "";
     try(CloseableHttpResponse res = httpclient.execute(refreshReq)){
       TwitchIntegration.LOGGER.debug("Refresh Token Res code {}", res.getStatusLine());
-      if(res.getStatusLine().toString().contains("401")){
+      if(res.getStatusLine().getStatusCode() >= 400){
         configManager.setReauthorize(true);
         return false;
       }

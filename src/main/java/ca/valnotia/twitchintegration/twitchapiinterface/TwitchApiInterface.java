@@ -35,6 +35,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TwitchApiInterface {
@@ -84,7 +85,7 @@ public class TwitchApiInterface {
       String body = EntityUtils.toString(entity);
       JSONObject obj = new JSONObject(body);
       TwitchIntegration.LOGGER.info(obj.get("data").toString());
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch(IOException e){
       e.printStackTrace();
@@ -104,7 +105,7 @@ public class TwitchApiInterface {
       JSONArray data = obj.getJSONArray("data");
       JSONObject tmp = data.getJSONObject(0);
       login = tmp.getString("login");
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch(IOException e){
       e.printStackTrace();
@@ -125,7 +126,7 @@ public class TwitchApiInterface {
       JSONArray data = obj.getJSONArray("data");
       JSONObject tmp = data.getJSONObject(0);
       id = tmp.getString("id");
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch(IOException e){
       e.printStackTrace();
@@ -188,7 +189,7 @@ public class TwitchApiInterface {
       }
       this.configManager.storeHasGlobalBadges(true);
 
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch (IOException e){
       e.printStackTrace();
@@ -209,7 +210,7 @@ public class TwitchApiInterface {
         JSONObject curCheermote = data.getJSONObject(i);
         TwitchIntegration.LOGGER.info("cheermote: {}", curCheermote.toString());
       }
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch (IOException e){
       e.printStackTrace();
@@ -284,7 +285,7 @@ public class TwitchApiInterface {
         }
       }
       this.configManager.storeHasChannelBadges(true);
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch (IOException e){
       e.printStackTrace();
@@ -306,7 +307,7 @@ public class TwitchApiInterface {
         JSONObject curCheermote = data.getJSONObject(i);
         TwitchIntegration.LOGGER.info("cheermote: {}", curCheermote.toString());
       }
-    }catch(ParseException e){
+    }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch (IOException e){
       e.printStackTrace();
