@@ -9,7 +9,6 @@ import ca.valnotia.twitchintegration.server.TokenManager;
 import ca.valnotia.twitchintegration.twitchapiinterface.TwitchApiInterface;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +24,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 
 public final class TwitchCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher){
-        dispatcher.register((LiteralArgumentBuilder) Commands.m_82127_("twitch").then(
+        dispatcher.register(Commands.m_82127_("twitch").then(
             // Start authorization flow
             Commands.m_82127_("connect").executes((c) -> {
                 return postUrlCommand(c);

@@ -100,7 +100,6 @@ public class TokenManager{
     nvps.add(new BasicNameValuePair("grant_type", "refresh_token"));
     nvps.add(new BasicNameValuePair("refresh_token", refreshToken));
     refreshReq.setEntity(new UrlEncodedFormEntity(nvps));
-    String accessToken = "";
     try(CloseableHttpResponse res = httpclient.execute(refreshReq)){
       TwitchIntegration.LOGGER.debug("Refresh Token Res code {}", res.getStatusLine());
       if(res.getStatusLine().getStatusCode() >= 400){
@@ -110,7 +109,7 @@ public class TokenManager{
       HttpEntity entity = res.getEntity();
       String body = EntityUtils.toString(entity);
       JSONObject obj = new JSONObject(body);
-      accessToken = obj.getString("access_token");
+      String accessToken = obj.getString("access_token");
       String refreshToken = obj.getString("refresh_token");
       EntityUtils.consume(entity);
       saveTokens(accessToken, refreshToken);
