@@ -103,8 +103,8 @@ public class TwitchApiInterface {
       String body = EntityUtils.toString(entity);
       JSONObject obj = new JSONObject(body);
       JSONArray data = obj.getJSONArray("data");
-      JSONObject tmp = data.getJSONObject(0);
-      login = tmp.getString("login");
+      JSONObject user = data.getJSONObject(0);
+      login = user.getString("login");
     }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch(IOException e){
@@ -124,8 +124,8 @@ public class TwitchApiInterface {
       String body = EntityUtils.toString(entity);
       JSONObject obj = new JSONObject(body);
       JSONArray data = obj.getJSONArray("data");
-      JSONObject tmp = data.getJSONObject(0);
-      id = tmp.getString("id");
+      JSONObject user = data.getJSONObject(0);
+      id = user.getString("id");
     }catch(ParseException | JSONException e){
       e.printStackTrace();
     }catch(IOException e){
@@ -197,10 +197,10 @@ public class TwitchApiInterface {
   }
 
   public void getGlobalCheermotes(){
-    HttpGet twitchBadgeReq = new HttpGet("https://api.twitch.tv/helix/bits/cheermotes");
-    twitchBadgeReq.setHeader("Authorization", "Bearer " + apiToken);
-    twitchBadgeReq.setHeader("Client-Id", configManager.getBotId());
-    try(CloseableHttpResponse res = httpclient.execute(twitchBadgeReq)){
+    HttpGet twitchCheermoteReq = new HttpGet("https://api.twitch.tv/helix/bits/cheermotes");
+    twitchCheermoteReq.setHeader("Authorization", "Bearer " + apiToken);
+    twitchCheermoteReq.setHeader("Client-Id", configManager.getBotId());
+    try(CloseableHttpResponse res = httpclient.execute(twitchCheermoteReq)){
       TwitchIntegration.LOGGER.info("Get Global Cheermotes res {}", res.getStatusLine());
       HttpEntity entity = res.getEntity();
       String body = EntityUtils.toString(entity);
@@ -294,10 +294,10 @@ public class TwitchApiInterface {
   
   public void getChannelCheermotes(String token){
     String id = getIdFromToken(token);
-    HttpGet twitchBadgeReq = new HttpGet(String.format("https://api.twitch.tv/helix/bits/cheermotes?broadcaster_id=%s", id));
-    twitchBadgeReq.setHeader("Authorization", "Bearer " + token);
-    twitchBadgeReq.setHeader("Client-Id", configManager.getBotId());
-    try(CloseableHttpResponse res = httpclient.execute(twitchBadgeReq)){
+    HttpGet twitchCheermoteReq = new HttpGet(String.format("https://api.twitch.tv/helix/bits/cheermotes?broadcaster_id=%s", id));
+    twitchCheermoteReq.setHeader("Authorization", "Bearer " + token);
+    twitchCheermoteReq.setHeader("Client-Id", configManager.getBotId());
+    try(CloseableHttpResponse res = httpclient.execute(twitchCheermoteReq)){
       TwitchIntegration.LOGGER.info("channel badge res code {}", res.getStatusLine());
       HttpEntity entity = res.getEntity();
       String body = EntityUtils.toString(entity);
