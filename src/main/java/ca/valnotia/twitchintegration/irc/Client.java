@@ -105,11 +105,11 @@ public class Client extends WebSocketClient {
         send(String.format("JOIN #%s", account));
     }
 
-    @Override
     /**
      * Handles a message received from the IRC server
      * @param message   raw IRC line, starting with the message tags
      */
+    @Override
     public void onMessage(String message) {
         TwitchIntegration.LOGGER.debug("Inside onMessage");
         TwitchIntegration.LOGGER.debug(message);
@@ -181,11 +181,11 @@ public class Client extends WebSocketClient {
                 int lowestPos = 10000;
                 int lowestIndex = 0;
                 int numEmotes = fullEmotes.size();
-                for(int l = 0; l < numEmotes; l++) {
-                    for(int m = 0; m < fullEmotes.size(); m++){
-                        int curStart = fullEmotes.get(m).startPos;
+                for(int i = 0; i < numEmotes; i++) {
+                    for(int j = 0; j < fullEmotes.size(); j++){
+                        int curStart = fullEmotes.get(j).startPos;
                         if (curStart < lowestPos){
-                            lowestIndex = m;
+                            lowestIndex = j;
                             lowestPos = curStart;
                         }
                     }
@@ -242,15 +242,15 @@ public class Client extends WebSocketClient {
                 Component userComponent = Component.Serializer.m_130701_(json);
                 MutableComponent chatMessage = MutableComponent.m_237204_(ComponentContents.f_237124_);
 
-                for(int n = 0; n < userBadges.size(); n++) {
-                    chatMessage.m_7220_(userBadges.get(n));
+                for(int i = 0; i < userBadges.size(); i++) {
+                    chatMessage.m_7220_(userBadges.get(i));
                 }
                 
                 chatMessage.m_7220_(userComponent);
                 chatMessage.m_7220_(MutableComponent.m_237204_(ComponentContents.f_237124_).m_130946_(": "));
 				// append emotes or text to message component
-                for(int o = 0; o < twitchMsg.size(); o++) {
-                    chatMessage.m_7220_(twitchMsg.get(o));
+                for(int i = 0; i < twitchMsg.size(); i++) {
+                    chatMessage.m_7220_(twitchMsg.get(i));
                 }
 
                 player.m_213846_(chatMessage);
