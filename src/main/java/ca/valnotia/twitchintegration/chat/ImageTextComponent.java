@@ -89,7 +89,7 @@ public class ImageTextComponent implements Component {
                         String imgPath = basePath.concat(String.format("/resourcepacks/emotePack1.20/assets/twitchintegration/textures/font/%s.png", name.toLowerCase()));
                         try {
                             // If we exceed max file counter, default to italics
-                            if(providers.length() + 1 <= 65535) {
+                            if(providers.length() + 1 <= Character.MAX_VALUE) {
                                 File imgFile = new File(imgPath);
                                 File fontDir = new File(basePath.concat("/resourcepacks/emotePack1.20/assets/twitchintegration/textures/font"));
                                 if(!imgFile.getCanonicalFile().toPath().startsWith(fontDir.getCanonicalFile().toPath())) {

@@ -81,7 +81,7 @@ public class ClientEntryPoint implements ClientModInitializer {
               }
               
               // Release the key 2 seconds later so we don't spam the chat
-              delayKeyPress.schedule(this::releaseKeyPressed, 2l, TimeUnit.SECONDS);
+              delayKeyPress.schedule(this::releaseKeyPressed, 2L, TimeUnit.SECONDS);
             }
         });
 
