@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TwitchStandIn {
+    private static final String PING_TEXT = ":tmi.twitch.tv";
     private static final Map<String, String> EMOTES = Map.of("Kappa", "25", ":)", "1", "<3", "9", "Kreygasm", "41", "LUL", "425618");
     private final String clientId;
     private final String clientSecret;
@@ -223,7 +224,7 @@ public class TwitchStandIn {
             }
             case "PONG" -> {
                 System.out.println("chat reply: " + line);
-                if (!rest.equals(":tmi.twitch.tv")) {
+                if (!rest.equals(PING_TEXT)) {
                     conn.close();
                 }
             }
@@ -242,7 +243,7 @@ public class TwitchStandIn {
         for (Map.Entry<WebSocket, String> client : channels.entrySet()) {
             String channel = client.getValue();
             if (client.getKey().isOpen()) {
-                client.getKey().send(line.equals("ping") ? "PING :tmi.twitch.tv" : String.format(
+                client.getKey().send(line.equals("ping") ? "PING " + PING_TEXT : String.format(
                         "@badge-info=;badges=%s;color=#%06X;display-name=%s;emotes=%s;id=%s;mod=%d;room-id=%s;tmi-sent-ts=%d;user-id=%s;user-type= "
                         + ":%s!%s@%s.tmi.twitch.tv PRIVMSG #%s :%s",
                         badges, login.hashCode() & 0xffffff, displayName(login), emotes(text), UUID.randomUUID(), badges.contains("moderator/") ? 1 : 0,
